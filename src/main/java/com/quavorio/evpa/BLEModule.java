@@ -256,6 +256,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 propertyId == null || propertyId.isEmpty()) {
             BLEModuleUtils.rejectPromise("wrongValue", "All parameters required", null,respPromise,logModule,currentStatus);
             respPromise = null;
+            return;
         }
 
         if (BLEModuleUtils.isEmulator()) {
@@ -858,8 +859,8 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     // An empty queue marks a fresh connection. DeviceConnected is not
                     // FOUND_NEW_DEVICE, so sendEvent routes it to the pending promise, which
                     // resolves connectToDeviceByIndex with "". A non-empty queue means a request
-                    // found the link down and reconnected. The queued head is then re-sent only
-                    // while isReading is true.
+                    // found the link down and reconnected. The queued head is then sent again: read
+                    // while isReading is true, else written.
                     if (requestList.size() == 0) {
                         sendEvent(mReactContext, DEVICE_CONNECTED, "");
                         Log.d(BLEModuleLog, "stopScan while connected to device");
@@ -868,7 +869,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     if (isReading && requestList.size() != 0) {
                         mBluetoothGatt.readCharacteristic(requestList.get(0));
                     } else {
-                        if (isReading && requestList.size() != 0) {
+                        if (requestList.size() != 0) {
                             mBluetoothGatt.writeCharacteristic(requestList.get(0));
                         }
                     }

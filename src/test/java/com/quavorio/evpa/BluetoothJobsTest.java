@@ -211,6 +211,28 @@ public class BluetoothJobsTest extends LaunchedApp {
     assertEquals("5", sent.getValue());
   }
 
+  @Test
+  public void dashboardSettingsWithAnEmptyValueSendNothing() {
+    connect();
+    RecordingPromise sent = call("sendDashboardSettings", "https://dashboard", "", "secret", "property-7");
+    idleFor(5);
+    assertEquals(Constants.WRONG_VALUE, sent.getCode());
+    assertEquals("", eve.getWrittenText(Constants.PROPERTY_ID_CHARACTERISTIC));
+    assertEquals("", eve.getWrittenText(Constants.DASHBOADR_URL_CHARACTERISTIC));
+  }
+
+  @Test
+  public void queuedWritesAreSentAfterAReconnect() {
+    connect();
+    eve.dropLink();
+    RecordingPromise sent = call("sendTimezone", "17/12/2026 21:00:00", "Europe/Berlin");
+    shadowOf(getMainLooper()).idle();
+    idleFor(1);
+    assertEquals("Europe/Berlin", eve.getWrittenText(Constants.TIMEZONE_CHARACTERISTIC));
+    assertEquals("17/12/2026 21:00:00", eve.getWrittenText(Constants.DATE_TIME_CHARACTERISTIC));
+    assertEquals("17/12/2026 21:00:00", sent.getValue());
+  }
+
   private void bondState(int state) {
     activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         .putExtra(BluetoothDevice.EXTRA_DEVICE, eve.getDevice()).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
