@@ -117,6 +117,8 @@ public class BluetoothJobsTest extends LaunchedApp {
     assertEquals(Constants.NO_CHARACTERISTIC_FOUND, call("getStatus").getCode());
   }
 
+  private static final String HEADER = String.format("%-33s%s%n", "SSID", "ADDRESS  CHANNEL");
+
   private static String row(String name) {
     return String.format("%-33s%s%n", name, "00:11:22:33:44:55  6");
   }
@@ -126,7 +128,7 @@ public class BluetoothJobsTest extends LaunchedApp {
     connect();
     eve.setStatus(1);
     call("getStatus");
-    StringBuilder table = new StringBuilder(row("SSID").replace("00:11:22:33:44:55", "ADDRESS"));
+    StringBuilder table = new StringBuilder(HEADER);
     for (int i = 1; i <= 12; i++) {
       table.append(row("Network " + i));
     }
@@ -139,7 +141,7 @@ public class BluetoothJobsTest extends LaunchedApp {
         "Network 7", "Network 8", "Network 9", "Network 10", "Network 11", "Network 12"), networks.getValue());
 
     // A row too short to hold a name ends the list.
-    eve.setSurveyTable(row("SSID").replace("00:11:22:33:44:55", "ADDRESS") + row("Home") + "short\n" + row("Office"));
+    eve.setSurveyTable(HEADER + row("Home") + "short\n" + row("Office"));
     networks = call("getWiFiNetworks");
     idleFor(1);
     assertEquals(Arrays.asList("Home"), networks.getValue());
