@@ -75,7 +75,6 @@ public class JavaScriptSide implements DeviceEventManagerModule.RCTDeviceEventEm
     private boolean settled;
     private Object value;
     private String code;
-    private String message;
 
     @Override
     public synchronized void resolve(Object value) {
@@ -90,7 +89,6 @@ public class JavaScriptSide implements DeviceEventManagerModule.RCTDeviceEventEm
       if (!settled) {
         settled = true;
         this.code = code;
-        this.message = message;
       }
     }
 
@@ -105,10 +103,6 @@ public class JavaScriptSide implements DeviceEventManagerModule.RCTDeviceEventEm
     /** The rejection's code, or null while not rejected. */
     public synchronized String getCode() {
       return code;
-    }
-
-    public synchronized String getMessage() {
-      return message;
     }
   }
 }
