@@ -177,6 +177,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
             logModule.newLogFromNative(LogType.ERROR, "unableToGetWiFiEndpoints " + wifiResponse.toString() + " "  +exp.getMessage());
             BLEModuleUtils.rejectPromise("unableToGetWiFiEndpoints", wifiResponse.toString(), exp, respPromise,logModule,currentStatus);
             respPromise = null;
+            surveyByteArray = new byte[0];
         }
 
         // The promise is resolved after both the normal path and the index-error path. After a
@@ -290,6 +291,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 mBluetoothGatt.writeCharacteristic(requestList.get(0));
             } else {
                 logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
+                mBluetoothGatt.close();
                 mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
             }
         } catch (Exception exp) {
@@ -315,6 +317,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     mBluetoothGatt.readCharacteristic(characteristic);
                 } else {
                     logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
+                    mBluetoothGatt.close();
                     mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
                 }
             } catch (Exception exp) {
@@ -355,6 +358,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     mBluetoothGatt.readCharacteristic(characteristic);
                 } else {
                     logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
+                    mBluetoothGatt.close();
                     mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
                 }
             } catch (Exception exp) {
@@ -451,6 +455,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     mBluetoothGatt.writeCharacteristic(characteristic);
                 } else {
                     logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
+                    mBluetoothGatt.close();
                     mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
                 }
             } catch (Exception exp) {
@@ -494,6 +499,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 mBluetoothGatt.writeCharacteristic(requestList.get(0));
             } else {
                 logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
+                mBluetoothGatt.close();
                 mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
             }
         } catch (Exception exp) {
@@ -555,6 +561,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 mBluetoothGatt.writeCharacteristic(requestList.get(0));
             } else {
                 logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
+                mBluetoothGatt.close();
                 mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
             }
         } catch (Exception exp) {
@@ -591,6 +598,9 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     Log.d(BLEModuleLog, "Stop thread");
                     BLEModuleUtils.setIsStoped(true);
                     if (respPromise != null) {
+                        if (mBluetoothGatt != null) {
+                            mBluetoothGatt.close();
+                        }
                         mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
                     }
                 } else if (state == BluetoothDevice.BOND_NONE) {
@@ -624,6 +634,10 @@ public class BLEModule extends ReactContextBaseJavaModule {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+                if (requestCode != 1) {
+                    return;
+                }
+                getReactApplicationContext().removeActivityEventListener(this);
                 if (resultCode == Activity.RESULT_OK) {
                     scanningDevices();
                 }
@@ -651,13 +665,14 @@ public class BLEModule extends ReactContextBaseJavaModule {
 
         mBluetoothLeScanner = mAdapter.getBluetoothLeScanner();
 
-        if (bleScanCallback != null) {
+        if (bleScanCallback != null && mBluetoothLeScanner != null) {
             Log.d(BLEModuleLog, "stopScan with existing call back");
             mBluetoothLeScanner.flushPendingScanResults(bleScanCallback);
+            mBluetoothLeScanner.stopScan(bleScanCallback);
         }
 
-        // The callback is static and replaced on every scan. stopScan and the flushes always act
-        // on the latest one.
+        // The callback is static and replaced on every scan, after the scan it served is stopped
+        // above. stopScan and the flushes always act on the latest one.
         bleScanCallback = new ScanCallback() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -777,6 +792,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     if (IS_RETRY_BLE) {
                         BLEModuleUtils.rejectPromise("readCharacteristicError", characteristic.getUuid() + " " + status,null,respPromise,logModule,currentStatus);
                         respPromise = null;
+                        surveyByteArray = new byte[0];
                         IS_RETRY_BLE = false;
                     } else {
                         if(characteristic.getUuid().equals(Constants.CONTROL_CHARACTERISTIC)) {
@@ -831,6 +847,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     if (IS_RETRY_BLE) {
                         BLEModuleUtils.rejectPromise("writeCharacteristicError", characteristic.getUuid() + " " + status,null,respPromise,logModule,currentStatus);
                         respPromise = null;
+                        requestList.clear();
                         IS_RETRY_BLE = false;
                     } else {
                         Log.d(BLEModuleLog, "Retry write characteristic " + characteristic.getUuid());
@@ -888,9 +905,9 @@ public class BLEModule extends ReactContextBaseJavaModule {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void readCharacteristicFromList(BluetoothGattCharacteristic characteristic) {
         if (characteristic.getUuid().equals(Constants.SURVEY_RESULT_CHARACTERISTIC)) {
-            // Each survey read is appended to surveyByteArray. The buffer is emptied only after a
-            // successful resolve in sendEvent(byte[]). If the promise was rejected, the next
-            // survey starts with the old bytes still in front.
+            // Each survey read is appended to surveyByteArray. The buffer is emptied when
+            // sendEvent(byte[]) settles the promise or when a read fails twice, so the next survey
+            // starts empty.
             surveyByteArray = BLEModuleUtils.concatByteArrays(surveyByteArray, characteristic.getValue());
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override

@@ -148,7 +148,7 @@ public class BLEModuleUtils {
         targetCharacteristic.setValue(dividedParts.get(i));
         requestList.add(targetCharacteristic);
       } else {
-        BluetoothGattCharacteristic tempCharacteristic = new BluetoothGattCharacteristic(targetCharacteristic.getUuid(), targetCharacteristic.getInstanceId(), targetCharacteristic.getPermissions());
+        BluetoothGattCharacteristic tempCharacteristic = new BluetoothGattCharacteristic(targetCharacteristic.getUuid(), targetCharacteristic.getProperties(), targetCharacteristic.getPermissions());
         tempCharacteristic.setValue(dividedParts.get(i));
         requestList.add(tempCharacteristic);
       }

@@ -55,6 +55,9 @@ public class BluetoothJobsTest extends LaunchedApp {
   @Test
   public void scanReportsEachEveDeviceOnce() {
     call("startScanning");
+    // Scanning again stops the scan that runs.
+    call("startScanning");
+    assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
     eve.advertise();
     new EveDevice("EVE_67890", "AA:BB:CC:DD:EE:02").advertise();
     new EveDevice("Phone_12345", "AA:BB:CC:DD:EE:03").advertise();
@@ -66,6 +69,7 @@ public class BluetoothJobsTest extends LaunchedApp {
 
   @Test
   public void bluetoothOffAsksToEnableItAndScansOnOk() {
+    call("startScanning");
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
     call("startScanning");
@@ -145,6 +149,22 @@ public class BluetoothJobsTest extends LaunchedApp {
     networks = call("getWiFiNetworks");
     idleFor(1);
     assertEquals(Arrays.asList("Home"), networks.getValue());
+
+    // A survey that fails leaves nothing in front of the next one.
+    eve.setSurveyTable(HEADER + row("Cafe"));
+    eve.setStatus(1);
+    call("getStatus");
+    networks = call("getWiFiNetworks");
+    eve.failNextOperation();
+    idleFor(1);
+    eve.failNextOperation();
+    idleFor(1);
+    assertEquals(Constants.READ_CHARACTERISTIC_ERROR, networks.getCode());
+    eve.setSurveyTable(HEADER + row("Office"));
+    networks = call("getWiFiNetworks");
+    eve.setStatus(2);
+    idleFor(1);
+    assertEquals(Arrays.asList("Office"), networks.getValue());
   }
 
   @Test
@@ -183,6 +203,17 @@ public class BluetoothJobsTest extends LaunchedApp {
     idleFor(1);
     assertEquals("17/12/2026 21:00:00", eve.getWrittenText(Constants.DATE_TIME_CHARACTERISTIC));
     assertEquals("17/12/2026 21:00:00", sent.getValue());
+
+    // A write that fails twice leaves nothing queued for the next request.
+    eve.failNextOperation();
+    RecordingPromise failed = call("sendTimezone", "18/12/2026 08:00:00", "Europe/Paris");
+    eve.failNextOperation();
+    idleFor(2);
+    assertEquals(Constants.WRITE_CHARACTERISTIC_ERROR, failed.getCode());
+    sent = call("sendTimezone", "18/12/2026 09:00:00", "Europe/Lisbon");
+    idleFor(2);
+    assertEquals("Europe/BerlinEurope/Lisbon", eve.getWrittenText(Constants.TIMEZONE_CHARACTERISTIC));
+    assertEquals("18/12/2026 09:00:00", sent.getValue());
   }
 
   @Test
@@ -233,6 +264,7 @@ public class BluetoothJobsTest extends LaunchedApp {
     assertEquals("Europe/Berlin", eve.getWrittenText(Constants.TIMEZONE_CHARACTERISTIC));
     assertEquals("17/12/2026 21:00:00", eve.getWrittenText(Constants.DATE_TIME_CHARACTERISTIC));
     assertEquals("17/12/2026 21:00:00", sent.getValue());
+    assertTrue(shadowOf(shadowOf(eve.getDevice()).getBluetoothGatts().get(0)).isClosed());
   }
 
   private void bondState(int state) {
@@ -262,5 +294,6 @@ public class BluetoothJobsTest extends LaunchedApp {
     Thread.sleep(2500);
     assertNull(pending.getCode());
     assertEquals(2, shadowOf(eve.getDevice()).getBluetoothGatts().size());
+    assertTrue(shadowOf(shadowOf(eve.getDevice()).getBluetoothGatts().get(0)).isClosed());
   }
 }

@@ -59,6 +59,10 @@ public class ReactContext extends ContextWrapper {
     activityEventListeners.add(listener);
   }
 
+  public void removeActivityEventListener(ActivityEventListener listener) {
+    activityEventListeners.remove(listener);
+  }
+
   public void onHostResume(Activity activity) {
     currentActivity = activity;
     for (LifecycleEventListener listener : lifecycleEventListeners) {
