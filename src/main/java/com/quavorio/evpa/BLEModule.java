@@ -232,9 +232,6 @@ public class BLEModule extends ReactContextBaseJavaModule {
         if (BLEModuleUtils.isEmulator()) {
             promise.resolve(null);
         } else {
-            if (mBluetoothGatt != null) {
-                mBluetoothGatt.close();
-            }
             mBluetoothLeScanner.flushPendingScanResults(bleScanCallback);
             mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), devicesList.get(index));
         }
@@ -291,7 +288,6 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 mBluetoothGatt.writeCharacteristic(requestList.get(0));
             } else {
                 logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
-                mBluetoothGatt.close();
                 mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
             }
         } catch (Exception exp) {
@@ -317,7 +313,6 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     mBluetoothGatt.readCharacteristic(characteristic);
                 } else {
                     logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
-                    mBluetoothGatt.close();
                     mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
                 }
             } catch (Exception exp) {
@@ -358,7 +353,6 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     mBluetoothGatt.readCharacteristic(characteristic);
                 } else {
                     logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
-                    mBluetoothGatt.close();
                     mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
                 }
             } catch (Exception exp) {
@@ -455,7 +449,6 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     mBluetoothGatt.writeCharacteristic(characteristic);
                 } else {
                     logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
-                    mBluetoothGatt.close();
                     mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
                 }
             } catch (Exception exp) {
@@ -499,7 +492,6 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 mBluetoothGatt.writeCharacteristic(requestList.get(0));
             } else {
                 logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
-                mBluetoothGatt.close();
                 mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
             }
         } catch (Exception exp) {
@@ -561,7 +553,6 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 mBluetoothGatt.writeCharacteristic(requestList.get(0));
             } else {
                 logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
-                mBluetoothGatt.close();
                 mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
             }
         } catch (Exception exp) {
@@ -598,9 +589,6 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     Log.d(BLEModuleLog, "Stop thread");
                     BLEModuleUtils.setIsStoped(true);
                     if (respPromise != null) {
-                        if (mBluetoothGatt != null) {
-                            mBluetoothGatt.close();
-                        }
                         mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
                     }
                 } else if (state == BluetoothDevice.BOND_NONE) {
@@ -730,6 +718,11 @@ public class BLEModule extends ReactContextBaseJavaModule {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public BluetoothGatt connectToDevice(Context appContext, final BluetoothDevice device) {
+        // Every caller replaces mBluetoothGatt with the client returned here, so the client it
+        // replaces is closed first.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         return device.connectGatt(appContext, false, new BluetoothGattCallback() {
 
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
