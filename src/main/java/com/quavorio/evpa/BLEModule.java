@@ -278,9 +278,9 @@ public class BLEModule extends ReactContextBaseJavaModule {
             List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
             BluetoothGattService currentService = BLEModuleUtils.getService(gattServices, Constants.CUSTOM_DASHBOARD_SERVICE);
             BLEModuleUtils.addCharacteristicToRequestList(propertyId, currentService.getCharacteristic(Constants.PROPERTY_ID_CHARACTERISTIC), requestList);
-            BLEModuleUtils.addCharacteristicToRequestList(dashboardUrl, currentService.getCharacteristic(Constants.DASHBOADR_URL_CHARACTERISTIC), requestList);
-            BLEModuleUtils.addCharacteristicToRequestList(dashboardCert, currentService.getCharacteristic(Constants.DASHBOADR_СERT_CHARACTERISTIC), requestList);
-            BLEModuleUtils.addCharacteristicToRequestList(dashboardPassword, currentService.getCharacteristic(Constants.DASHBOADR_PASSWORD_CHARACTERISTIC), requestList);
+            BLEModuleUtils.addCharacteristicToRequestList(dashboardUrl, currentService.getCharacteristic(Constants.DASHBOARD_URL_CHARACTERISTIC), requestList);
+            BLEModuleUtils.addCharacteristicToRequestList(dashboardCert, currentService.getCharacteristic(Constants.DASHBOARD_CERT_CHARACTERISTIC), requestList);
+            BLEModuleUtils.addCharacteristicToRequestList(dashboardPassword, currentService.getCharacteristic(Constants.DASHBOARD_PASSWORD_CHARACTERISTIC), requestList);
             // If the link is down, the queued entries stay in requestList and a reconnect is
             // started. The promise stays pending until the reconnect either resumes the queue or
             // rejects.
@@ -587,7 +587,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 } else if (state == BluetoothDevice.BOND_BONDED) {
                     Log.d(BLEModuleLog, "Bonded!!!");
                     Log.d(BLEModuleLog, "Stop thread");
-                    BLEModuleUtils.setIsStoped(true);
+                    BLEModuleUtils.setIsStopped(true);
                     if (respPromise != null) {
                         mBluetoothGatt = connectToDevice(mReactContext.getApplicationContext(), activeDevice);
                     }
@@ -596,7 +596,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     // When bonding ends without a bond, the stop flag is cleared and a timeout
                     // thread is started for the pending promise. BOND_BONDED sets the flag again
                     // and reconnects only if a request is still waiting.
-                    BLEModuleUtils.setIsStoped(false);
+                    BLEModuleUtils.setIsStopped(false);
                     Thread mThread = BLEModuleUtils.setTimeout(respPromise,logModule,currentStatus);
                     mThread.start();
                 }

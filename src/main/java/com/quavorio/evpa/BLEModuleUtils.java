@@ -29,7 +29,7 @@ public class BLEModuleUtils {
   private static final String BLEModuleLog = "BLEModuleLog";
   private static final Integer CHUNK_SIZE = 512;
   private static final Integer BOND_ERROR_DELAY = 2000;
-  static private AtomicBoolean isStoped = new AtomicBoolean(false);
+  static private AtomicBoolean isStopped = new AtomicBoolean(false);
 
 
   /**
@@ -169,13 +169,13 @@ public class BLEModuleUtils {
       || "google_sdk".equals(Build.PRODUCT);
   }
 
-  public static void setIsStoped(boolean isStop) {
-    isStoped.set(isStop);
+  public static void setIsStopped(boolean isStop) {
+    isStopped.set(isStop);
   }
 
   /**
    * The returned thread is not started, so the caller must start it. After 2000 ms it rejects with
-   * DEVICE_NOT_BONDED unless setIsStoped(true) was called. The flag is shared by all threads and
+   * DEVICE_NOT_BONDED unless setIsStopped(true) was called. The flag is shared by all threads and
    * reset by the thread that sees it, so one stop cancels one pending timeout. An interrupt also
    * rejects.
    */
@@ -186,9 +186,9 @@ public class BLEModuleUtils {
         try {
           Log.d(BLEModuleLog, "Start reject bonding thread");
           Thread.sleep(BOND_ERROR_DELAY);
-          if (isStoped.get()) {
+          if (isStopped.get()) {
             Log.d(BLEModuleLog, "Thread was stopped");
-            BLEModuleUtils.setIsStoped(false);
+            BLEModuleUtils.setIsStopped(false);
           } else {
             BLEModuleUtils.rejectPromise(Constants.DEVICE_NOT_BONDED, "", null, promise, logModule, currentStatus);
           }

@@ -15,7 +15,7 @@ public class Constants {
   public static final String NO_CHARACTERISTIC_FOUND = "noCharacteristicFound";
   public static final String WRITE_CHARACTERISTIC_ERROR = "writeCharacteristicError";
   public static final String READ_CHARACTERISTIC_ERROR = "readCharacteristicError";
-  public static final String UNABLE_TO_GET_WIFI_ENPOINTS = "unableToGetWiFiEndpoints";
+  public static final String UNABLE_TO_GET_WIFI_ENDPOINTS = "unableToGetWiFiEndpoints";
   public static final String DISCOVER_SERVICES_ERROR = "discoverServicesError";
   public static final String SCAN_DEVICES_FAILED = "scanDevicesFailed";
 
@@ -52,9 +52,9 @@ public class Constants {
   public static UUID CONTROL_CHARACTERISTIC = UUID.fromString("00000003-ae2d-417c-886b-cb58994582c0");
 
   public static UUID CUSTOM_DASHBOARD_SERVICE = UUID.fromString("00000001-ab04-11e8-b568-0800200c9a66");
-  public static UUID DASHBOADR_URL_CHARACTERISTIC = UUID.fromString("00000002-ab04-11e8-b568-0800200c9a66");
-  public static UUID DASHBOADR_СERT_CHARACTERISTIC = UUID.fromString("00000003-ab04-11e8-b568-0800200c9a66");
-  public static UUID DASHBOADR_PASSWORD_CHARACTERISTIC = UUID.fromString("00000004-ab04-11e8-b568-0800200c9a66");
+  public static UUID DASHBOARD_URL_CHARACTERISTIC = UUID.fromString("00000002-ab04-11e8-b568-0800200c9a66");
+  public static UUID DASHBOARD_CERT_CHARACTERISTIC = UUID.fromString("00000003-ab04-11e8-b568-0800200c9a66");
+  public static UUID DASHBOARD_PASSWORD_CHARACTERISTIC = UUID.fromString("00000004-ab04-11e8-b568-0800200c9a66");
   public static UUID PROPERTY_ID_CHARACTERISTIC = UUID.fromString("00000005-ab04-11e8-b568-0800200c9a66");
 
 

@@ -238,9 +238,9 @@ public class BluetoothJobsTest extends LaunchedApp {
     RecordingPromise sent = call("sendDashboardSettings", "https://dashboard", "dashboard-cert", "secret", "property-7");
     idleFor(5);
     assertEquals("property-7", eve.getWrittenText(Constants.PROPERTY_ID_CHARACTERISTIC));
-    assertEquals("https://dashboard", eve.getWrittenText(Constants.DASHBOADR_URL_CHARACTERISTIC));
-    assertEquals("dashboard-cert", eve.getWrittenText(Constants.DASHBOADR_СERT_CHARACTERISTIC));
-    assertEquals("secret", eve.getWrittenText(Constants.DASHBOADR_PASSWORD_CHARACTERISTIC));
+    assertEquals("https://dashboard", eve.getWrittenText(Constants.DASHBOARD_URL_CHARACTERISTIC));
+    assertEquals("dashboard-cert", eve.getWrittenText(Constants.DASHBOARD_CERT_CHARACTERISTIC));
+    assertEquals("secret", eve.getWrittenText(Constants.DASHBOARD_PASSWORD_CHARACTERISTIC));
     assertEquals("5", sent.getValue());
   }
 
@@ -251,7 +251,7 @@ public class BluetoothJobsTest extends LaunchedApp {
     idleFor(5);
     assertEquals(Constants.WRONG_VALUE, sent.getCode());
     assertEquals("", eve.getWrittenText(Constants.PROPERTY_ID_CHARACTERISTIC));
-    assertEquals("", eve.getWrittenText(Constants.DASHBOADR_URL_CHARACTERISTIC));
+    assertEquals("", eve.getWrittenText(Constants.DASHBOARD_URL_CHARACTERISTIC));
   }
 
   @Test

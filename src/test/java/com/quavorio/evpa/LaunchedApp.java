@@ -29,7 +29,7 @@ public abstract class LaunchedApp {
       field.setAccessible(true);
       field.set(null, name.equals("IS_RETRY_BLE") ? false : null);
     }
-    BLEModuleUtils.setIsStoped(false);
+    BLEModuleUtils.setIsStopped(false);
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
