@@ -86,7 +86,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
      * This simulates the device status on emulators. Reset and start set 1, a survey sets 2,
      * complete sets 3, timezone and certificate set 5, and finalize and final set 6.
      */
-    private int tempEmulatorStatusResponse = 0;
+    private int emulatorStatus = 0;
     private Integer currentStatus = 0;
 
     private ArrayList<BluetoothGattCharacteristic> requestList = new ArrayList<>();
@@ -117,11 +117,11 @@ public class BLEModule extends ReactContextBaseJavaModule {
         mReactContext = reactContext;
         logModule =  new LogModule(mReactContext);
         devicesList = new ArrayList<>();
-        IntentFilter intentB = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST );
+        IntentFilter pairingRequestFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST );
         // Ordered broadcasts reach higher-priority receivers first, so 999 places this receiver
         // early for pairing requests.
-        intentB.setPriority(999);
-        mReactContext.registerReceiver(mReceiver, intentB);
+        pairingRequestFilter.setPriority(999);
+        mReactContext.registerReceiver(mReceiver, pairingRequestFilter);
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         mReactContext.registerReceiver(mReceiver, filter);
         mReactContext.addLifecycleEventListener(new LifecycleEventListener() {
@@ -323,7 +323,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
         } else {
             // The emulator status is returned as a number here, while sendCode returns it as a
             // string.
-            promise.resolve(tempEmulatorStatusResponse);
+            promise.resolve(emulatorStatus);
             respPromise = null;
         }
     }
@@ -344,7 +344,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
             respPromise.resolve(wifiResponse);
             respPromise = null;
             // A simulated survey moves the emulated status to survey-ready.
-            tempEmulatorStatusResponse = 2;
+            emulatorStatus = 2;
         } else {
             try {
                 List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
@@ -392,7 +392,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
         Log.d(BLEModuleLog, "sendResetCode");
         logModule.newLogFromNative(LogType.DEBUG,"sendResetCode");
         if (BLEModuleUtils.isEmulator()) {
-            tempEmulatorStatusResponse = 1;
+            emulatorStatus = 1;
         }
 
         sendCode(Constants.RESET_CONTROL_CODE, promise);
@@ -404,7 +404,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
         Log.d(BLEModuleLog, "sendStartCode");
         logModule.newLogFromNative(LogType.DEBUG,"sendStartCode");
         if (BLEModuleUtils.isEmulator()) {
-            tempEmulatorStatusResponse = 1;
+            emulatorStatus = 1;
         }
 
         sendCode(Constants.START_CONTROL_CODE, promise);
@@ -416,7 +416,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
         Log.d(BLEModuleLog, "sendCompleteCode");
         logModule.newLogFromNative(LogType.DEBUG,"sendCompleteCode");
         if (BLEModuleUtils.isEmulator()) {
-            tempEmulatorStatusResponse = 3;
+            emulatorStatus = 3;
         }
 
         sendCode(Constants.AP_INFO_COMPLETE_CONTROL_CODE, promise);
@@ -428,7 +428,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
         Log.d(BLEModuleLog, "sendFinalizeCode");
         logModule.newLogFromNative(LogType.DEBUG,"sendFinalizeCode");
         if (BLEModuleUtils.isEmulator()) {
-            tempEmulatorStatusResponse = 6;
+            emulatorStatus = 6;
         }
 
         sendCode(Constants.FINALIZE_CONTROL_CODE, promise);
@@ -457,7 +457,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 respPromise = null;
             }
         } else {
-            promise.resolve(String.valueOf(tempEmulatorStatusResponse));
+            promise.resolve(String.valueOf(emulatorStatus));
             respPromise = null;
         }
     }
@@ -473,8 +473,8 @@ public class BLEModule extends ReactContextBaseJavaModule {
         if (!BLEModuleUtils.isEmulator()) {
             setupTimeZoneCharacteristics(date, timezone);
         } else {
-            tempEmulatorStatusResponse = 5;
-            promise.resolve(String.valueOf(tempEmulatorStatusResponse));
+            emulatorStatus = 5;
+            promise.resolve(String.valueOf(emulatorStatus));
             respPromise = null;
         }
     }
@@ -515,7 +515,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
             if (!BLEModuleUtils.isEmulator()) {
                 setupCertificateCharacteristics(wpaConf, usrCert, caCert, privateKey);
             } else {
-                tempEmulatorStatusResponse = 5;
+                emulatorStatus = 5;
                 promise.resolve(null);
                 respPromise = null;
             }
@@ -568,7 +568,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
         Log.d(BLEModuleLog, "sendFinalControlCode");
         logModule.newLogFromNative(LogType.DEBUG,"sendFinalControlCode");
         if (BLEModuleUtils.isEmulator()) {
-            tempEmulatorStatusResponse = 6;
+            emulatorStatus = 6;
         }
 
         sendCode(Constants.FINISH_CONTROL_CODE, promise);
