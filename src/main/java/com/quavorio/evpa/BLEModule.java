@@ -158,7 +158,6 @@ public class BLEModule extends ReactContextBaseJavaModule {
         WritableArray wifiResponse = Arguments.createArray();
         Log.d(BLEModuleLog, "sendEventWithWIFINetwork");
         try {
-            new String(params);
             // The bytes are read as a text table with a header row. The column of the first "A" in
             // the header marks where each row's name ends. If that index is 10, each row's first 9
             // characters become a name, with trailing whitespace removed. Blank names are skipped.
@@ -597,8 +596,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     // thread is started for the pending promise. BOND_BONDED sets the flag again
                     // and reconnects only if a request is still waiting.
                     BLEModuleUtils.setIsStopped(false);
-                    Thread mThread = BLEModuleUtils.setTimeout(respPromise,logModule,currentStatus);
-                    mThread.start();
+                    BLEModuleUtils.setTimeout(respPromise,logModule,currentStatus).start();
                 }
             }
             if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)){
@@ -921,7 +919,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 // survey characteristic is read again after 1000 ms, and that read's handler then
                 // polls status again. The first read of 1 is stored and returned like any other
                 // status. Only a repeated 1 keeps the loop going.
-                if (currentDeviceStatus.equals(currentStatus) && currentStatus.equals(new Integer(SURVEY_RESULT_STATUS - 1))) {
+                if (currentDeviceStatus.equals(currentStatus) && currentStatus.equals(SURVEY_RESULT_STATUS - 1)) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -934,7 +932,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     // A status of 2 returns the survey bytes gathered across all loop rounds,
                     // parsed as a table. Any other status is returned as its decimal text, so byte
                     // 5 gives "5". Bytes are signed, so 0xFF gives "-1".
-                    if (currentStatus.equals(new Integer(SURVEY_RESULT_STATUS))) {
+                    if (currentStatus.equals(SURVEY_RESULT_STATUS)) {
                         sendEvent(surveyByteArray);
                     } else {
                         sendEvent(value);
