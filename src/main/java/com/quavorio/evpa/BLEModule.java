@@ -174,7 +174,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
             Log.d(BLEModuleLog, "StringIndexOutOfBoundsException for wifi networks");
         } catch(Exception exp) {
             logModule.newLogFromNative(LogType.ERROR, "unableToGetWiFiEndpoints " + wifiResponse.toString() + " "  +exp.getMessage());
-            BLEModuleUtils.rejectPromise("unableToGetWiFiEndpoints", wifiResponse.toString(), exp, respPromise,logModule,currentStatus);
+            BLEModuleUtils.rejectPromise(Constants.UNABLE_TO_GET_WIFI_ENDPOINTS, wifiResponse.toString(), exp, respPromise,logModule,currentStatus);
             respPromise = null;
             surveyByteArray = new byte[0];
         }
@@ -251,7 +251,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 dashboardCert == null || dashboardCert.isEmpty() ||
                 dashboardPassword == null || dashboardPassword.isEmpty() ||
                 propertyId == null || propertyId.isEmpty()) {
-            BLEModuleUtils.rejectPromise("wrongValue", "All parameters required", null,respPromise,logModule,currentStatus);
+            BLEModuleUtils.rejectPromise(Constants.WRONG_VALUE, "All parameters required", null,respPromise,logModule,currentStatus);
             respPromise = null;
             return;
         }
@@ -266,9 +266,9 @@ public class BLEModule extends ReactContextBaseJavaModule {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean isConnectedToDevice() {
-        // 2 is BluetoothProfile.STATE_CONNECTED. btManager is assigned only in scanningDevices, so
-        // this check needs a scan to have run first.
-        return ((activeDevice != null) && (2 == btManager.getConnectionState(activeDevice, BluetoothProfile.GATT)));
+        // btManager is assigned only in scanningDevices, so this check needs a scan to have run
+        // first.
+        return ((activeDevice != null) && (BluetoothProfile.STATE_CONNECTED == btManager.getConnectionState(activeDevice, BluetoothProfile.GATT)));
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -291,7 +291,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception exp) {
             Log.d(BLEModuleLog, "noCharacteristicFound " + Constants.CUSTOM_DASHBOARD_SERVICE.toString() + " " + exp);
-            BLEModuleUtils.rejectPromise("noCharacteristicFound", Constants.CUSTOM_DASHBOARD_SERVICE.toString(),exp,respPromise,logModule,currentStatus);
+            BLEModuleUtils.rejectPromise(Constants.NO_CHARACTERISTIC_FOUND, Constants.CUSTOM_DASHBOARD_SERVICE.toString(),exp,respPromise,logModule,currentStatus);
             respPromise = null;
 
         }
@@ -316,7 +316,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 }
             } catch (Exception exp) {
                 Log.d(BLEModuleLog, "noCharacteristicFound " + Constants.STATUS_CHARACTERISTIC.toString());
-                BLEModuleUtils.rejectPromise("noCharacteristicFound", Constants.STATUS_CHARACTERISTIC.toString(),exp,respPromise,logModule,currentStatus);
+                BLEModuleUtils.rejectPromise(Constants.NO_CHARACTERISTIC_FOUND, Constants.STATUS_CHARACTERISTIC.toString(),exp,respPromise,logModule,currentStatus);
                 respPromise = null;
             }
         } else {
@@ -343,7 +343,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
             respPromise.resolve(wifiResponse);
             respPromise = null;
             // A simulated survey moves the emulated status to survey-ready.
-            emulatorStatus = 2;
+            emulatorStatus = SURVEY_RESULT_STATUS;
         } else {
             try {
                 List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
@@ -356,7 +356,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 }
             } catch (Exception exp) {
                 Log.d(BLEModuleLog, "noCharacteristicFound " + Constants.SURVEY_RESULT_CHARACTERISTIC.toString());
-                BLEModuleUtils.rejectPromise("noCharacteristicFound", Constants.SURVEY_RESULT_CHARACTERISTIC.toString(),exp,respPromise,logModule,currentStatus);
+                BLEModuleUtils.rejectPromise(Constants.NO_CHARACTERISTIC_FOUND, Constants.SURVEY_RESULT_CHARACTERISTIC.toString(),exp,respPromise,logModule,currentStatus);
                 respPromise = null;
             }
 
@@ -379,7 +379,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 mBluetoothLeScanner.stopScan(bleScanCallback);
                 promise.resolve(null);
             } else {
-                promise.reject("wrongValue", "bleScanCallback is null");
+                promise.reject(Constants.WRONG_VALUE, "bleScanCallback is null");
                 respPromise = null;
             }
         }
@@ -452,7 +452,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 }
             } catch (Exception exp) {
                 Log.d(BLEModuleLog, "noCharacteristicFound " + Constants.CONTROL_CHARACTERISTIC.toString());
-                BLEModuleUtils.rejectPromise("noCharacteristicFound", Constants.CONTROL_CHARACTERISTIC.toString(),exp,respPromise,logModule,currentStatus);
+                BLEModuleUtils.rejectPromise(Constants.NO_CHARACTERISTIC_FOUND, Constants.CONTROL_CHARACTERISTIC.toString(),exp,respPromise,logModule,currentStatus);
                 respPromise = null;
             }
         } else {
@@ -495,7 +495,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception exp) {
             Log.d(BLEModuleLog, "noCharacteristicFound " + Constants.DATE_TIME_CHARACTERISTIC + " " + Constants.TIMEZONE_CHARACTERISTIC);
-            BLEModuleUtils.rejectPromise("noCharacteristicFound", Constants.DATE_TIME_CHARACTERISTIC + " " + Constants.TIMEZONE_CHARACTERISTIC ,exp,respPromise,logModule,currentStatus);
+            BLEModuleUtils.rejectPromise(Constants.NO_CHARACTERISTIC_FOUND, Constants.DATE_TIME_CHARACTERISTIC + " " + Constants.TIMEZONE_CHARACTERISTIC ,exp,respPromise,logModule,currentStatus);
             respPromise = null;
         }
     }
@@ -519,7 +519,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 respPromise = null;
             }
         } else {
-            BLEModuleUtils.rejectPromise("wrongValue", "wpaConf is empty", null,respPromise,logModule,currentStatus);
+            BLEModuleUtils.rejectPromise(Constants.WRONG_VALUE, "wpaConf is empty", null,respPromise,logModule,currentStatus);
             respPromise = null;
         }
     }
@@ -556,7 +556,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception exp) {
             Log.d(BLEModuleLog, "noCharacteristicFound " + Constants.WPA_CHARACTERISTIC + " " + Constants.USR_CHARACTERISTIC + " " + Constants.CA_CHARACTERISTIC);
-            BLEModuleUtils.rejectPromise("noCharacteristicFound", Constants.WPA_CHARACTERISTIC + " " + Constants.USR_CHARACTERISTIC + " " + Constants.CA_CHARACTERISTIC ,exp,respPromise,logModule,currentStatus);
+            BLEModuleUtils.rejectPromise(Constants.NO_CHARACTERISTIC_FOUND, Constants.WPA_CHARACTERISTIC + " " + Constants.USR_CHARACTERISTIC + " " + Constants.CA_CHARACTERISTIC ,exp,respPromise,logModule,currentStatus);
             respPromise = null;
         }
     }
@@ -698,7 +698,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 Log.d(BLEModuleLog, "onScanFailed  " + errorCode);
                 Log.d(BLEModuleLog, "stopScan");
                 mBluetoothLeScanner.flushPendingScanResults(bleScanCallback);
-                BLEModuleUtils.rejectPromise("scanDevicesFailed", String.valueOf(errorCode),null,respPromise,logModule,currentStatus);
+                BLEModuleUtils.rejectPromise(Constants.SCAN_DEVICES_FAILED, String.valueOf(errorCode),null,respPromise,logModule,currentStatus);
                 respPromise = null;
             }
         };
@@ -741,7 +741,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                             break;
                         case BluetoothProfile.STATE_DISCONNECTED:
                             Log.d(BLEModuleLog, "Disconnected state");
-                            BLEModuleUtils.rejectPromise("unableConnectToDevice", String.valueOf(status),null,respPromise,logModule,currentStatus);
+                            BLEModuleUtils.rejectPromise(Constants.UNABLE_CONNECT_TO_DEVICE, String.valueOf(status),null,respPromise,logModule,currentStatus);
                             respPromise = null;
                             break;
                         default:
@@ -750,7 +750,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                 } else {
                     Log.d(BLEModuleLog, "Device Connection Error");
                     logModule.newLogFromNative(LogType.ERROR,"Device Connection Error");
-                    BLEModuleUtils.rejectPromise("unableConnectToDevice", "Device Connection Error",null,respPromise,logModule,currentStatus);
+                    BLEModuleUtils.rejectPromise(Constants.UNABLE_CONNECT_TO_DEVICE, Constants.DEVICE_CONNECTION_ERROR,null,respPromise,logModule,currentStatus);
                     respPromise = null;
                 }
             }
@@ -781,7 +781,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     // rejects and clears it, and any success clears it too. It is static, so reads
                     // and writes share a single flag.
                     if (IS_RETRY_BLE) {
-                        BLEModuleUtils.rejectPromise("readCharacteristicError", characteristic.getUuid() + " " + status,null,respPromise,logModule,currentStatus);
+                        BLEModuleUtils.rejectPromise(Constants.READ_CHARACTERISTIC_ERROR, characteristic.getUuid() + " " + status,null,respPromise,logModule,currentStatus);
                         respPromise = null;
                         surveyByteArray = new byte[0];
                         IS_RETRY_BLE = false;
@@ -836,7 +836,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     }
                 } else {
                     if (IS_RETRY_BLE) {
-                        BLEModuleUtils.rejectPromise("writeCharacteristicError", characteristic.getUuid() + " " + status,null,respPromise,logModule,currentStatus);
+                        BLEModuleUtils.rejectPromise(Constants.WRITE_CHARACTERISTIC_ERROR, characteristic.getUuid() + " " + status,null,respPromise,logModule,currentStatus);
                         respPromise = null;
                         requestList.clear();
                         IS_RETRY_BLE = false;
@@ -885,7 +885,7 @@ public class BLEModule extends ReactContextBaseJavaModule {
                     // When service discovery fails, the rejection carries the device name and
                     // address joined together, or "" if no device is active.
                     Log.w(BLEModuleLog, "onServicesDiscovered received: " + status);
-                    BLEModuleUtils.rejectPromise("discoverServicesError", activeDevice != null ? activeDevice.getName() + activeDevice.getAddress():"",null,respPromise,logModule,currentStatus);
+                    BLEModuleUtils.rejectPromise(Constants.DISCOVER_SERVICES_ERROR, activeDevice != null ? activeDevice.getName() + activeDevice.getAddress():"",null,respPromise,logModule,currentStatus);
                     respPromise = null;
                 }
 
